@@ -5,12 +5,13 @@ import gov.nist.javax.sip.stack.SIPClientTransaction;
 
 import javax.sip.message.Request;
 
-import org.mockito.ArgumentMatcher;
+import org.hamcrest.Description;
+import org.hamcrest.TypeSafeMatcher;
 
 /**
- * Mockito matcher to check for a SIP REGISTER
+ * Hamcrest matcher to check for a SIP REGISTER
  */
-public class SipRegisterMatcher implements ArgumentMatcher<Request>
+public class SipRegisterMatcher extends TypeSafeMatcher<Request>
 {
     private String mActTo;
     private String mMethod;
@@ -34,7 +35,7 @@ public class SipRegisterMatcher implements ArgumentMatcher<Request>
      * @return true if the request is a REGISTER addressed to the test user
      */
     @Override
-    public boolean matches(Request request)
+    protected boolean matchesSafely(Request request)
     {
         boolean rc = false;
 
@@ -61,7 +62,13 @@ public class SipRegisterMatcher implements ArgumentMatcher<Request>
     }
 
     /**
-     * Lets Mockito check the argument type before it calls matches().
+     * The argument type, which TypeSafeMatcher checks before it calls matchesSafely().
      */
     public Class<?> type() { return Request.class; }
+
+    @Override
+    public void describeTo(Description description)
+    {
+        description.appendText("a REGISTER to " + DNSSipUtils.sUser);
+    }
 }

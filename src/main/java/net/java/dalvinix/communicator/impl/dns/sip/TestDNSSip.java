@@ -175,7 +175,7 @@ public class TestDNSSip {
     }
 
     // Fake MessageChannel. Extends the UDP channel to make it easy to override
-    private class ExtUDPMessageChannel extends UDPMessageChannel
+    class ExtUDPMessageChannel extends UDPMessageChannel
     {
         /**
          * Lets the tests build a UDP channel with whatever arguments they pass, including null.
