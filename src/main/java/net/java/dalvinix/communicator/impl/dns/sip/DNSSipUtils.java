@@ -39,9 +39,9 @@ public class DNSSipUtils {
      * The UDP SRV name that the NAPTR response points at and that the default SRV response answers
      * for.
      */
-    static final String sSipAddr           = sSip + sUDP + ".sipdomain.example.";
-    static final String sSipAddrTcp        = sSip + sTCP + ".sipdomain.example.";
-    static final String sSipsAddrTcp       = sSips + sTCP + ".sipdomain.example.";
+    static final String sSipAddr           = sSip + "." + sUDP + ".sipprovider.example.";
+    static final String sSipAddrTcp        = sSip + "." + sTCP + ".sipprovider.example.";
+    static final String sSipsAddrTcp       = sSips + "." + sTCP + ".sipprovider.example.";
     static final int    sSipPort           = 5060;
     /**
      * Returned by DummyNetworkAddressManager.getLocalHost() for every destination.
@@ -130,7 +130,7 @@ public class DNSSipUtils {
     static Message createNatprResponse(int rc) throws TextParseException
     {
         // The NAPTR record maps the bare domain to the UDP SRV name sSipAddr.
-        return DNSUtils.createNatprResponse(rc, "sipdomain.example.", sSipAddr);
+        return DNSUtils.createNatprResponse(rc, "sipprovider.example.", sSipAddr);
     }
 
     /**
@@ -148,7 +148,7 @@ public class DNSSipUtils {
     {
         // The default target and address match the A response from createAResponse(), so a full
         // NAPTR, SRV and A chain resolves to 1.2.3.4.
-        return createSrvResponse(rc, host, "dummy.sipdomain.example.", "1.2.3.4");
+        return createSrvResponse(rc, host, "dummy.sipprovider.example.", "1.2.3.4");
     }
 
     static Message createSrvResponse(int rc, String host, String target, String addr) throws TextParseException, UnknownHostException
@@ -163,7 +163,7 @@ public class DNSSipUtils {
     static Message createAAAAResponseSOA() throws TextParseException
     {
         // An SOA answer for AAAA, so the lookup yields no IPv6 address.
-        return DNSUtils.createAAAAResponseSOA("sipdomain.example.", "dummy.sipdomain.example.");
+        return DNSUtils.createAAAAResponseSOA("sipprovider.example.", "dummy.sipprovider.example.");
     }
 
     /**
@@ -171,7 +171,7 @@ public class DNSSipUtils {
      */
     static Message createAResponse() throws TextParseException, UnknownHostException
     {
-        return createAResponse("dummy.sipdomain.example.", "1.2.3.4");
+        return createAResponse("dummy.sipprovider.example.", "1.2.3.4");
     }
 
     static Message createAResponse(String target, String ip) throws TextParseException, UnknownHostException

@@ -46,7 +46,7 @@ public class SipRegisterMatcher extends TypeSafeMatcher<Request>
             mMethod = request.getMethod();
             // Uses a substring test, so any To header that contains the user at the domain
             // matches, whatever display name or tags it carries.
-            if ((mActTo.contains(DNSSipUtils.sUser + "@sipdomain.example")) && (Request.REGISTER.equals(mMethod)))
+            if ((mActTo.contains(DNSSipUtils.sUser + "@sipprovider.example")) && (Request.REGISTER.equals(mMethod)))
             {
                 rc = true;
                 if (null != mSipTrans)

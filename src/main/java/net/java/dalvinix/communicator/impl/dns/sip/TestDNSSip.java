@@ -40,6 +40,7 @@ import net.java.dalvinix.communicator.service.protocol.ProtocolProviderService;
 import net.java.dalvinix.communicator.util.Logger;
 import net.java.dalvinix.communicator.util.account.AccountUtils;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -271,6 +272,13 @@ public class TestDNSSip {
         };
     }
 
+    /** Releases the fixture's mocks, so that the next test can set them up again. */
+    @After
+    public void closeMocks()
+    {
+        DNSSipUtils.closeMocks();
+    }
+
     /**
      * Non-retry REGISTER.
      *
@@ -287,6 +295,7 @@ public class TestDNSSip {
     public void successfulNaptrLogin(@Mocked final ExtendedResolver extRes,
                                      @Mocked SipProviderImpl sipProv) throws IOException, OperationFailedException, TransactionUnavailableException
     {
+        DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulNaptrLogin *****");
 
         Message natprResponse = DNSSipUtils.createNatprResponse();
@@ -318,6 +327,7 @@ public class TestDNSSip {
         Assert.assertEquals("dummy.sipprovider.example.", mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** successfulNaptrLogin success ****");
+        });
     }
 
     @Test
@@ -327,6 +337,7 @@ public class TestDNSSip {
     public void successfulSrvTcpLogin(@Mocked final ExtendedResolver extRes,
                                       @Mocked SipProviderImpl sipProv) throws IOException, OperationFailedException, TransactionUnavailableException
     {
+        DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulSrvTcpLogin *****");
 
         Message natprResponse = DNSSipUtils.createNatprResponse(9);
@@ -359,6 +370,7 @@ public class TestDNSSip {
         Assert.assertEquals("dummy.sipprovider.example.", mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** successfulSrvTcpLogin success ****");
+        });
     }
 
     @Test
@@ -372,6 +384,7 @@ public class TestDNSSip {
     public void successfulSrvUdpLogin(@Mocked final ExtendedResolver extRes, @Mocked SipProviderImpl sipProv)
         throws IOException, OperationFailedException, TransactionUnavailableException
     {
+        DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulSrvUdpLogin *****");
 
         Message natprResponse = DNSSipUtils.createNatprResponse(9);
@@ -422,6 +435,7 @@ public class TestDNSSip {
         Assert.assertEquals("dummy.sipprovider.example.", mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** successfulSrvUdpLogin success ****");
+        });
     }
 
     @Test
@@ -432,6 +446,7 @@ public class TestDNSSip {
     public void successfulALogin(@Mocked final ExtendedResolver extRes, @Mocked SipProviderImpl sipProv)
         throws IOException, OperationFailedException, TransactionUnavailableException
     {
+        DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulALogin *****");
 
         Message natprResponse = DNSSipUtils.createNatprResponse(9);
@@ -483,6 +498,7 @@ public class TestDNSSip {
         Assert.assertEquals("sipprovider.example", mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** successfulALogin success ****");
+        });
     }
 
 
@@ -492,6 +508,7 @@ public class TestDNSSip {
     @Test
     public void failureSendTrySecondServer(@Mocked final ExtendedResolver extRes, @Mocked SipProviderImpl sipProv)
         throws IOException, OperationFailedException, TransactionUnavailableException {
+        DNSSipUtils.prepareMocks(() -> {
 
         sLogger.info("**** Running failureSendTrySecondServer *****");
 
@@ -584,6 +601,7 @@ public class TestDNSSip {
         Assert.assertEquals(altTarget, mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** failureSendTrySecondServer success ****");
+        });
     }
 
 
@@ -592,6 +610,7 @@ public class TestDNSSip {
     @Test
     public void failureRspTrySecondServer(@Mocked final ExtendedResolver extRes, @Mocked SipProviderImpl sipProv)
         throws IOException, OperationFailedException, TransactionUnavailableException {
+        DNSSipUtils.prepareMocks(() -> {
 
         sLogger.info("**** Running failureRspTrySecondServer *****");
 
@@ -690,6 +709,7 @@ public class TestDNSSip {
         Assert.assertEquals(altTarget, mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** failureRspTrySecondServer success ****");
+        });
     }
 
 }
