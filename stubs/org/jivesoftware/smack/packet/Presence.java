@@ -18,12 +18,6 @@ public class Presence extends Packet
         mType = type;
     }
 
-    /** Answers the type. */
-    public Type getType()
-    {
-        return mType;
-    }
-
     /** Answers the stanza as XML. */
     @Override
     public String toXML()

@@ -9,9 +9,6 @@ import java.util.Map;
  */
 public abstract class AccountID
 {
-    /** The property naming the account's user. */
-    public static final String USER_ID = "USER_ID";
-
     /** The property naming the domain whose DNS records lead to the account's server. */
     public static final String SERVER_ADDRESS = "SERVER_ADDRESS";
 
