@@ -1,5 +1,6 @@
 package net.java.dalvinix.communicator.impl.netaddr;
 
+import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -32,7 +33,7 @@ public class NetworkAddressManagerServiceImpl implements NetworkAddressManagerSe
             socket.connect(intendedDestination, ANY_PORT);
             return socket.getLocalAddress();
         }
-        catch (SocketException e)
+        catch (SocketException | UncheckedIOException e)
         {
             sLogger.warn("No route to " + intendedDestination + ": " + e);
             return null;

@@ -10,6 +10,7 @@ import gov.nist.javax.sip.stack.UDPMessageChannel;
 import gov.nist.javax.sip.stack.UDPMessageProcessor;
 
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.Collection;
@@ -24,12 +25,14 @@ import javax.sip.TimeoutEvent;
 import javax.sip.TransactionUnavailableException;
 import javax.sip.message.Request;
 
+import mockit.Invocation;
 import mockit.Mock;
 import mockit.MockUp;
 import mockit.Mocked;
 import mockit.StrictExpectations;
 
 import net.java.dalvinix.communicator.impl.dns.DNSQueryMatcher;
+import net.java.dalvinix.communicator.impl.dns.DNSUtils;
 import net.java.dalvinix.communicator.impl.dns.NativeResolver;
 import net.java.dalvinix.communicator.impl.dns.SecurityAuthorityImpl;
 import net.java.dalvinix.communicator.impl.protocol.sip.ProtocolProviderServiceSipImpl;
@@ -709,6 +712,47 @@ public class TestDNSSip {
         Assert.assertEquals(altTarget, mExtProtProvSvc.getIntendedDestination("0.0.0.0").getHostString());
 
         sLogger.info("**** failureRspTrySecondServer success ****");
+        });
+    }
+
+
+    // Tests that an address this host has no route to, such as an IPv6 address on a host without
+    // IPv6, is passed over for the target's next address.
+    @Test
+    public void noRouteTryNextAddress(@Mocked final ExtendedResolver extRes, @Mocked SipProviderImpl sipProv)
+        throws IOException, OperationFailedException, TransactionUnavailableException {
+        DNSSipUtils.prepareMocks(() -> {
+
+        Message natprResponse = DNSSipUtils.createNatprResponse();
+        Message srvResponse = DNSSipUtils.createSrvResponse();
+        Message aaaaResponse = DNSUtils.createAAAAResponse("dummy.sipprovider.example.", "1:2:3:4:5:6:7:8");
+        Message aResponse = DNSSipUtils.createAResponse();
+
+        new MockUp<DummyNetworkAddressManager>()
+        {
+            @Mock
+            InetAddress getLocalHost(Invocation invocation, InetAddress intendedDestination)
+            {
+                return intendedDestination instanceof Inet6Address ? null : invocation.proceed();
+            }
+        };
+
+        new StrictExpectations() {{
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
+            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("_sip._udp.sipprovider.example.", srvResponse)));
+            result = srvResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aaaaResponse)));
+            result = aaaaResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aResponse)));
+            result = aResponse;
+        }};
+
+        expectRegisterTransaction(sipProv);
+
+        mExtProtProvSvc.register(mSecAuth);
+
+        Assert.assertEquals("1.2.3.4", mExtProtProvSvc.getIntendedDestination("0.0.0.0").getAddress().getHostAddress());
         });
     }
 

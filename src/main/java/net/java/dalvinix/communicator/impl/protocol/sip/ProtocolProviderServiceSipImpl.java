@@ -194,10 +194,14 @@ public class ProtocolProviderServiceSipImpl implements ProtocolProviderService, 
      * Builds a REGISTER of the account's user at the domain, routed to the destination.
      */
     private Request createRegister(InetSocketAddress destination, String transport)
-        throws ParseException, InvalidArgumentException
+        throws ParseException, InvalidArgumentException, SipException
     {
         InetAddress localHost =
             SipActivator.getNetworkAddressManagerService().getLocalHost(destination.getAddress());
+        if (localHost == null)
+        {
+            throw new SipException("No route to " + destination);
+        }
         Address user = mAddressFactory.createAddress(mAddressFactory.createSipURI(mUserID, mDomain));
         ViaHeader via = mHeaderFactory.createViaHeader(localHost.getHostAddress(), -1, transport, null);
         Request request = mMessageFactory.createRequest(
