@@ -15,6 +15,8 @@ import org.jivesoftware.smack.packet.Presence;
 public class XMPPConnection extends Connection
 {
     private static final Charset sUtf8 = Charset.forName("UTF-8");
+    /** How long a reply may take, in ms, before the server counts as not answering. */
+    private static final int REPLY_TIMEOUT = 10000;
 
     private Socket mSocket;
     private Reader mReader;
@@ -36,6 +38,7 @@ public class XMPPConnection extends Connection
         try
         {
             mSocket = new Socket(getHost(), mConfig.getPort());
+            mSocket.setSoTimeout(REPLY_TIMEOUT);
             mReader = new InputStreamReader(mSocket.getInputStream(), sUtf8);
         }
         catch (IOException e)
