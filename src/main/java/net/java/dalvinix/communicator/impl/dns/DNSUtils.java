@@ -89,7 +89,7 @@ public class DNSUtils
     /**
      * Creates a NAPTR answer: order 0, preference 0, flag S, service SIP+D2U.
      */
-    public static Message createNatprResponse(int rc, String domain, String replacement) throws TextParseException
+    public static Message createNaptrResponse(int rc, String domain, String replacement) throws TextParseException
     {
         Message response = createResponse(rc, domain, Type.NAPTR);
         if (rc == Rcode.NOERROR)

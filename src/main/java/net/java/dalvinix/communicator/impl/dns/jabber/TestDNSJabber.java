@@ -80,7 +80,7 @@ public class TestDNSJabber
       accountProperties.put("SERVER_ADDRESS", "corp.example");
       initialize("john.smith", new ExtendedJabberAccountID("john.smith@corp.example", accountProperties));
       // Marks contacts as loaded so register() can proceed straight to DNS lookup and connection.
-      this.onAllUnresovledContactsLoaded();
+      this.onAllUnresolvedContactsLoaded();
     }
   }
 
@@ -438,11 +438,11 @@ public class TestDNSJabber
    * Test that the resolver will use cached values and not send any messages.
    */
   @Test
-  public void chachedResults(
+  public void cachedResults(
       @Mocked final ExtendedResolver extRes,
       @Mocked final XMPPConnection xmppConn) throws XMPPException, IOException, OperationFailedException
   {
-    sLogger.info("**** Running chachedResults *****");
+    sLogger.info("**** Running cachedResults *****");
 
     final Message srvResponseSucc = DNSJabberUtils.createSRVResponse();
     final Message aaaaResponse = DNSJabberUtils.createAAAAResponseSOA();
@@ -472,7 +472,7 @@ public class TestDNSJabber
     // The cached SRV record still names dummy.corp.example. as its target.
     Assert.assertEquals(((SRVRecord)records[0]).getTarget().toString(),"dummy.corp.example.");
 
-    sLogger.info("**** chachedResults success ****");
+    sLogger.info("**** cachedResults success ****");
   }
 
 

@@ -118,19 +118,19 @@ public class DNSSipUtils {
      * @throws TextParseException
      * @throws UnknownHostException
      */
-    static Message createNatprResponse() throws TextParseException, UnknownHostException
+    static Message createNaptrResponse() throws TextParseException, UnknownHostException
     {
         // An rc of 0 means no error.
-        return createNatprResponse(0);
+        return createNaptrResponse(0);
     }
 
     /*
-     * Creates a NATPR response
+     * Creates a NAPTR response
      */
-    static Message createNatprResponse(int rc) throws TextParseException
+    static Message createNaptrResponse(int rc) throws TextParseException
     {
         // The NAPTR record maps the bare domain to the UDP SRV name sSipAddr.
-        return DNSUtils.createNatprResponse(rc, "sipprovider.example.", sSipAddr);
+        return DNSUtils.createNaptrResponse(rc, "sipprovider.example.", sSipAddr);
     }
 
     /**

@@ -301,7 +301,7 @@ public class TestDNSSip {
         DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulNaptrLogin *****");
 
-        Message natprResponse = DNSSipUtils.createNatprResponse();
+        Message naptrResponse = DNSSipUtils.createNaptrResponse();
         Message srvResponse = DNSSipUtils.createSrvResponse();
         Message aaaaResponse = DNSSipUtils.createAAAAResponseSOA();
         Message aResponse = DNSSipUtils.createAResponse();
@@ -309,8 +309,8 @@ public class TestDNSSip {
         // @Mocked replaces every ExtendedResolver, so only these recorded replies are returned.
         // The order is NAPTR, then SRV for _sip._udp, then AAAA and A for the SRV target.
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sip._udp.sipprovider.example.", srvResponse)));
             result = srvResponse;
             // AAAA is expected before A for the same target name.
@@ -343,19 +343,19 @@ public class TestDNSSip {
         DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulSrvTcpLogin *****");
 
-        Message natprResponse = DNSSipUtils.createNatprResponse(9);
-        Message natprBackResponse = DNSSipUtils.createNatprResponse(9);
+        Message naptrResponse = DNSSipUtils.createNaptrResponse(9);
+        Message naptrBackResponse = DNSSipUtils.createNaptrResponse(9);
         Message srvResponse = DNSSipUtils.createSrvResponse(0, "_sips._tcp.sipprovider.example.");
         Message aaaaResponse = DNSSipUtils.createAAAAResponseSOA();
         Message aResponse = DNSSipUtils.createAResponse();
 
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
             // The NAPTR name is expected a second time, with an identical response, before the SRV
             // lookup.
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprBackResponse)));
-            result = natprBackResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrBackResponse)));
+            result = naptrBackResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sips._tcp.sipprovider.example.", srvResponse)));
             result = srvResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aaaaResponse)));
@@ -390,8 +390,8 @@ public class TestDNSSip {
         DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulSrvUdpLogin *****");
 
-        Message natprResponse = DNSSipUtils.createNatprResponse(9);
-        Message natprBackResponse = DNSSipUtils.createNatprResponse(9);
+        Message naptrResponse = DNSSipUtils.createNaptrResponse(9);
+        Message naptrBackResponse = DNSSipUtils.createNaptrResponse(9);
         Message srvSipsTcp = DNSSipUtils.createSrvResponse(10, "_sips._tcp.sipprovider.example.");
         Message srvSipsTcpBack = DNSSipUtils.createSrvResponse(0, "_sips._tcp.sipprovider.example.");
         // Emptying both the answer and additional sections leaves an SRV reply with no target.
@@ -409,10 +409,10 @@ public class TestDNSSip {
         // _sip._tcp are each queried twice in a row before _sip._udp supplies the target. Dropping
         // or reordering any entry fails the test.
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprBackResponse)));
-            result = natprBackResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrBackResponse)));
+            result = naptrBackResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sips._tcp.sipprovider.example.", srvSipsTcp)));
             result = srvSipsTcp;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sips._tcp.sipprovider.example.", srvSipsTcpBack)));
@@ -452,8 +452,8 @@ public class TestDNSSip {
         DNSSipUtils.prepareMocks(() -> {
         sLogger.info("**** Running successfulALogin *****");
 
-        Message natprResponse = DNSSipUtils.createNatprResponse(9);
-        Message natprBackResponse = DNSSipUtils.createNatprResponse(9);
+        Message naptrResponse = DNSSipUtils.createNaptrResponse(9);
+        Message naptrBackResponse = DNSSipUtils.createNaptrResponse(9);
         Message srvSipsTcp = DNSSipUtils.createSrvResponse(10, "_sips._tcp.sipprovider.example.");
         Message srvSipsTcpBack = DNSSipUtils.createSrvResponse(0, "_sips._tcp.sipprovider.example.");
         srvSipsTcpBack.removeAllRecords(Section.ANSWER);
@@ -467,10 +467,10 @@ public class TestDNSSip {
         Message aResponse = DNSSipUtils.createAResponse("sipprovider.example.", "1.2.3.4");
 
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprBackResponse)));
-            result = natprBackResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrBackResponse)));
+            result = naptrBackResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sips._tcp.sipprovider.example.", srvSipsTcp)));
             result = srvSipsTcp;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sips._tcp.sipprovider.example.", srvSipsTcpBack)));
@@ -520,7 +520,7 @@ public class TestDNSSip {
         //
         // Sending a REGISTER gives a SipException
 
-        Message natprResponse = DNSSipUtils.createNatprResponse();
+        Message naptrResponse = DNSSipUtils.createNaptrResponse();
 
         // Build an alternate NAPTR
         String altSip = "_sip.udp.sipprovider2.example.";
@@ -535,7 +535,7 @@ public class TestDNSSip {
 
         // Added to the same NAPTR answer as the default record, giving the resolver a second entry
         // to fall back to.
-        natprResponse.addRecord(r, Section.ANSWER);
+        naptrResponse.addRecord(r, Section.ANSWER);
 
         Message srvResponse = DNSSipUtils.createSrvResponse();
         Message aaaaResponse = DNSSipUtils.createAAAAResponseSOA();
@@ -547,8 +547,8 @@ public class TestDNSSip {
         Message aResponse2 = DNSSipUtils.createAResponse(altTarget, altIP);
 
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sip._udp.sipprovider.example.", srvResponse)));
             result = srvResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aaaaResponse)));
@@ -623,7 +623,7 @@ public class TestDNSSip {
         // The REGISTER times out
 
 
-        Message natprResponse = DNSSipUtils.createNatprResponse();
+        Message naptrResponse = DNSSipUtils.createNaptrResponse();
 
         // Use the default alternate data
         String altTarget = "dummy2.sipprovider.example.";
@@ -651,8 +651,8 @@ public class TestDNSSip {
         Message aResponse2 = DNSSipUtils.createAResponse(altTarget, altIP);
 
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sip._udp.sipprovider.example.", srvResponse)));
             result = srvResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aaaaResponse)));
@@ -723,7 +723,7 @@ public class TestDNSSip {
         throws IOException, OperationFailedException, TransactionUnavailableException {
         DNSSipUtils.prepareMocks(() -> {
 
-        Message natprResponse = DNSSipUtils.createNatprResponse();
+        Message naptrResponse = DNSSipUtils.createNaptrResponse();
         Message srvResponse = DNSSipUtils.createSrvResponse();
         Message aaaaResponse = DNSUtils.createAAAAResponse("dummy.sipprovider.example.", "1:2:3:4:5:6:7:8");
         Message aResponse = DNSSipUtils.createAResponse();
@@ -738,8 +738,8 @@ public class TestDNSSip {
         };
 
         new StrictExpectations() {{
-            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", natprResponse)));
-            result = natprResponse;
+            extRes.send((Message) withArgThat(new DNSQueryMatcher("sipprovider.example.", naptrResponse)));
+            result = naptrResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("_sip._udp.sipprovider.example.", srvResponse)));
             result = srvResponse;
             extRes.send((Message) withArgThat(new DNSQueryMatcher("dummy.sipprovider.example.", aaaaResponse)));

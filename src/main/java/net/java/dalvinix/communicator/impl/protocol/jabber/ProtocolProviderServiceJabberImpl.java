@@ -90,7 +90,7 @@ public class ProtocolProviderServiceJabberImpl implements ProtocolProviderServic
      * Tells the provider that the contacts it had stored are loaded: a register that waited for
      * them goes ahead now.
      */
-    public void onAllUnresovledContactsLoaded()
+    public void onAllUnresolvedContactsLoaded()
     {
         mContactsLoaded = true;
         if (mRegisterPending)
