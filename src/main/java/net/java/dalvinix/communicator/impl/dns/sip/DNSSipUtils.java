@@ -104,11 +104,9 @@ public class DNSSipUtils {
         // Mock the UDP message channel construction, and call back to run the test while it is mocked
         try (MockedConstruction<TestDNSSip.ExtUDPMessageChannel> udpMessageChannelMockedConstruction = Mockito.mockConstruction(TestDNSSip.ExtUDPMessageChannel.class))
         {
-            {
-                // Construction mocking stops when the try block closes, including when the
-                // callback throws.
-                callback.onConstructionMocked();
-            }
+            // Construction mocking stops when the try block closes, including when the
+            // callback throws.
+            callback.onConstructionMocked();
         }
     }
 
@@ -153,8 +151,8 @@ public class DNSSipUtils {
 
     static Message createSrvResponse(int rc, String host, String target, String addr) throws TextParseException, UnknownHostException
     {
-        // Every SRV record uses port 5060, the same value as sSipPort.
-        return DNSUtils.createSrvResponse(rc, host, 5060, target, addr);
+        // Every SRV record uses the same port.
+        return DNSUtils.createSrvResponse(rc, host, sSipPort, target, addr);
     }
 
     /**

@@ -636,7 +636,7 @@ public class TestDNSSip {
         // be used only after the REGISTER to the first one times out.
         Record r = new SRVRecord(
                 new Name("_sip._udp.sipprovider.example."), DClass.IN, 3600L,
-                1, 0, 5060, new Name(altTarget));
+                1, 0, DNSSipUtils.sSipPort, new Name(altTarget));
 
         // Also adjust the additional records section
         Record ra = new ARecord(new Name(altTarget), DClass.IN, 3600L, InetAddress.getByName(altIP));
